@@ -164,15 +164,17 @@ public class TouchMuxerTest {
         assertEquals(1f, down.getPressure(), 0.001f);
     }
 
-    @Test
-    public void loggerWritesEveryCallAtErrorLevelOnlyWhenEnabled() {
+    private static void logEveryCall(Logger logger) {
         Relation relation = new Relation("touch", "1", 0, 0.5, 0.5);
-        List<Input.TouchEvent.Pointer> pointers = Arrays.asList(pointer("1", State.DOWN, 0.5, 0.5));
-        Logger logger = new Logger(true);
-        logger.logTouchEvent("touch", pointers);
+        logger.logTouchEvent("touch", Arrays.asList(pointer("1", State.DOWN, 0.5, 0.5)));
         logger.logAddPointer(relation);
         logger.logRemovePointer(relation);
         logger.logMotionEvent(State.DOWN, relation);
+    }
+
+    @Test
+    public void loggerWritesEveryCallAtErrorLevelOnlyWhenEnabled() {
+        logEveryCall(new Logger(true));
 
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TouchMuxer");
         assertEquals(4, logs.size());
@@ -182,11 +184,7 @@ public class TouchMuxerTest {
         assertTrue(logs.get(0).msg.contains("<touch>"));
 
         ShadowLog.clear();
-        Logger silent = new Logger(false);
-        silent.logTouchEvent("touch", pointers);
-        silent.logAddPointer(relation);
-        silent.logRemovePointer(relation);
-        silent.logMotionEvent(State.DOWN, relation);
+        logEveryCall(new Logger(false));
         assertTrue(ShadowLog.getLogs().isEmpty());
     }
 }
