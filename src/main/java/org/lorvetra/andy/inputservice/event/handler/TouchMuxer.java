@@ -202,14 +202,14 @@ public class TouchMuxer {
             pointerProperties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
         }
 
-        // The arguments after the arrays are metaState 0, buttonState 1, x and y precision 1,
-        // deviceId 0, edgeFlags 0, then source and flags 0.
+        // The arguments after the arrays are metaState 0, buttonState BUTTON_PRIMARY, x and y
+        // precision 1, deviceId 0, edgeFlags 0, then source and flags 0.
         return MotionEvent.obtain(
                 mDownTime,
                 SystemClock.uptimeMillis(),
                 action,
                 pointerCount, pointerProperties, pointerCoords,
-                0,1,1,1,
+                0,MotionEvent.BUTTON_PRIMARY,1,1,
                 0,0,
                 InputDevice.SOURCE_TOUCHSCREEN,0);
     }
